@@ -384,6 +384,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivityStopped(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
@@ -1556,7 +1557,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             }
         } catch (_: Throwable) {
             // ✅兜底：极少数 ROM/权限受限时，用内存标记
-            ScreenshotFloatingService.isRunning()
+            ScreenshotFloatingService.isRunning
         }
     }
 

@@ -107,7 +107,7 @@ class ScreenshotFloatingService : Service() {
 
   private fun startAsForeground() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val nm = getSystemService(NotificationManager::class.java)
+      val nm = getSystemService(NotificationManager::class.java)!!
       if (nm.getNotificationChannel(CHANNEL_ID) == null) {
         val ch = NotificationChannel(
           CHANNEL_ID,

@@ -69,13 +69,13 @@ class UnionPayParser : BaseParser(), ParserRegistry.Parser {
         val amountCent = parseYuanToCent(amountStr) ?: return null
 
         return BillRecord(
-            packageName = "com.unionpay",
-            subject = subject,
+            app = "com.unionpay",
+            title = subject,
             amountCent = amountCent,
-            timeMillis = System.currentTimeMillis(),
-            brand = null,
-            category = null,
-            attrs = emptyMap()
+            occurredAt = System.currentTimeMillis(),
+            merchant = null,
+            orderId = null,
+            extras = emptyMap()
         )
     }
 }

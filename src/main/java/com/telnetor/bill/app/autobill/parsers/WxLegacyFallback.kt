@@ -160,7 +160,7 @@ object WxLegacyFallback {
 
         return try {
             val value = String.format(Locale.US, "%.2f", priceStr.trim().toDouble())
-            val finalDesc = "$payTime，$priceDesc，$value元"
+            val finalDesc = "$payTime，$priceDesc，${value}元"
             FlutterBridge.invoke("addBill", mapOf(
                 "price" to value,
                 "priceDesc" to finalDesc,

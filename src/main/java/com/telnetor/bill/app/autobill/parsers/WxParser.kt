@@ -145,12 +145,12 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
 
         return BillRecord(
             app = "com.tencent.mm",
-            category = operate,
+            title = operate,
             amountCent = amountCent,
             occurredAt = selectedTs ?: System.currentTimeMillis(),
-            sku = status,
-            orderId = info,
-            existsInEnv = emptyMap()
+            orderId = status,
+            merchant = info,
+            extras = emptyMap()
         )
     }
 

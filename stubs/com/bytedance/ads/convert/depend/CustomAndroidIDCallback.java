@@ -1,0 +1,6 @@
+// SKELETON: replaced by issue 7's work
+package com.bytedance.ads.convert.depend;
+
+public interface CustomAndroidIDCallback {
+  String get();
+}
