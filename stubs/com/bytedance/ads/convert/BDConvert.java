@@ -1,13 +1,38 @@
-// SKELETON: replaced by issue 7's work
+// A stand-in for the ByteDance (Ocean Engine) conversion SDK's com.bytedance.ads.convert.BDConvert,
+// which no registry serves. An attribution service is not rebuilt here: each call is logged (tag
+// "BDConvert") with the values it was given. init reads the ids through the config's two
+// callbacks and sends the launch event when the config says so.
 package com.bytedance.ads.convert;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 import com.bytedance.ads.convert.config.BDConvertConfig;
 
 public class BDConvert {
-  public static void init(Context c, BDConvertConfig config, Activity a) {}
-  public static void init(Application app, BDConvertConfig config) {}
-  public static void sendLaunchEvent(Context c) {}
+  private static final String TAG = "BDConvert";
+
+  public static void init(Context context, BDConvertConfig config, Activity activity) {
+    Log.i(TAG, "init " + describe(config) + " activity=" + activity.getClass().getName());
+    if (config.isAutoSendLaunchEvent()) {
+      sendLaunchEvent(context);
+    }
+  }
+
+  public static void init(Application app, BDConvertConfig config) {
+    Log.i(TAG, "init " + describe(config) + " application=" + app.getClass().getName());
+    if (config.isAutoSendLaunchEvent()) {
+      sendLaunchEvent(app);
+    }
+  }
+
+  public static void sendLaunchEvent(Context context) {
+    Log.i(TAG, "sendLaunchEvent package=" + context.getPackageName());
+  }
+
+  private static String describe(BDConvertConfig config) {
+    return config + " androidId=" + config.getCustomAndroidIDCallback().get()
+        + " oaid=" + config.getCustomOaidCallback().get();
+  }
 }
