@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
@@ -78,8 +79,12 @@ class PlayCalls {
             println("start  service ${intent.component?.className} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
         }
         val views = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
-        views.filter { shownViews.add(it) }.forEach { println("window ${texts(it).joinToString(" | ")}") }
+        views.filter { shownViews.add(it) }.map { texts(it) }.filter { it.isNotEmpty() }
+            .forEach { println("window ${it.joinToString(" | ")}") }
         shownViews.retainAll(views.toSet())
+        // The attribution SDKs are plain stand-ins that log what they are given.
+        ShadowLog.getLogs().drop(logsSeen).filter { it.tag in sdkTags }.forEach { println("sdk    ${it.tag}: ${it.msg}") }
+        logsSeen = ShadowLog.getLogs().size
         val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         posted.filter { shown.add(it) }.forEach {
             println("notify ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}")
@@ -87,6 +92,8 @@ class PlayCalls {
     }
 
     private val shownViews = mutableSetOf<View>()
+    private val sdkTags = setOf("TurboAgent", "BDConvert", "ConvertReportHelper")
+    private var logsSeen = 0
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
