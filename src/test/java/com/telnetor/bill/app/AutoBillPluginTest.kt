@@ -81,6 +81,7 @@ class AutoBillPluginTest {
             "openNotificationSettings" to Settings.ACTION_APP_NOTIFICATION_SETTINGS,
             "openPowerSavingSettings" to Settings.ACTION_BATTERY_SAVER_SETTINGS,
             "openAppDetails" to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            "requestIgnoreBatteryOptimizations" to Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
             "openAutoStartSettings" to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         )
         for ((method, action) in pages) {
