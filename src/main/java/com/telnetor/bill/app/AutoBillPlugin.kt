@@ -66,6 +66,33 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         private const val OPSTR_RUN_IN_BACKGROUND = "android:run_in_background"
         private const val OPSTR_RUN_ANY_IN_BACKGROUND = "android:run_any_in_background"
 
+        /** The "已自动记账" text of a bill notice; the floating card shows the same. */
+        fun billNoticeText(args: Map<*, *>): String {
+            val price = (args["price"] as? String).orEmpty()
+            val category = (args["category"] as? String).orEmpty()
+            // Missing or non-numeric payTime falls back to the current time; only month and day are
+            // shown.
+            val payTime = (args["payTime"] as? Number)?.toLong() ?: System.currentTimeMillis()
+            val projectName = (args["priceDesc"] as? String).orEmpty()
+
+            val dateText = SimpleDateFormat("MM月dd日", Locale.CHINA)
+                .format(Date(payTime))
+
+            // The minus sign is removed so the amount always shows as positive, for example "-12.50"
+            // becomes "12.50". A blank category switches to the text that asks the user to confirm the
+            // category.
+            return if (category.isNotBlank()) {
+                "金额：${price.replace("-", "")}元，" +
+                        " 类别：$category，" +
+                        " 时间：$dateText，" +
+                        " 项目：$projectName，点击查看详情"
+            } else {
+                "金额：${price.replace("-", "")}元，" +
+                        " 时间：$dateText，" +
+                        " 查询分类失败，请确认分类，点击查看详情"
+            }
+        }
+
     }
 
     // ================= FlutterPlugin =================
@@ -1059,29 +1086,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         // ===== 已自动记账系统通知 =====
         val action = (args["action"] as? String).orEmpty()
         val id = (args["id"] as? String).orEmpty()
-        val price = (args["price"] as? String).orEmpty()
-        val category = (args["category"] as? String).orEmpty()
-        // Missing or non-numeric payTime falls back to the current time; only month and day are
-        // shown.
-        val payTime = (args["payTime"] as? Number)?.toLong() ?: System.currentTimeMillis()
-        val projectName = (args["priceDesc"] as? String).orEmpty()
-
-        val dateText = SimpleDateFormat("MM月dd日", Locale.CHINA)
-            .format(Date(payTime))
-
-        // The minus sign is removed so the amount always shows as positive, for example "-12.50"
-        // becomes "12.50". A blank category switches to the text that asks the user to confirm the
-        // category.
-        val contentText = if (category.isNotBlank()) {
-            "金额：${price.replace("-", "")}元，" +
-                    " 类别：$category，" +
-                    " 时间：$dateText，" +
-                    " 项目：$projectName，点击查看详情"
-        } else {
-            "金额：${price.replace("-", "")}元，" +
-                    " 时间：$dateText，" +
-                    " 查询分类失败，请确认分类，点击查看详情"
-        }
+        val contentText = billNoticeText(args)
 
         val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)

@@ -13,9 +13,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import com.telnetor.bill.app.AutoBillPlugin
 
 /**
  * Card shown over other apps at the top of the screen, for an auto-recorded bill or for the
@@ -107,23 +105,8 @@ object AutoBillFloatingCard {
   }
 
   private fun addBillViews(app: Context, content: LinearLayout, args: Map<*, *>) {
-    val price = (args["price"] as? String).orEmpty()
-    val category = (args["category"] as? String).orEmpty()
-    val payTime = (args["payTime"] as? Number)?.toLong() ?: System.currentTimeMillis()
-    val projectName = (args["priceDesc"] as? String).orEmpty()
-    val dateText = SimpleDateFormat("MM月dd日", Locale.CHINA).format(Date(payTime))
-
-    // Same wording as the "已自动记账" system notification, amount without its sign.
-    val text = if (category.isNotBlank()) {
-      "金额：${price.replace("-", "")}元，" +
-        " 类别：$category，" +
-        " 时间：$dateText，" +
-        " 项目：$projectName，点击查看详情"
-    } else {
-      "金额：${price.replace("-", "")}元，" +
-        " 时间：$dateText，" +
-        " 查询分类失败，请确认分类，点击查看详情"
-    }
+    // Same wording as the "已自动记账" system notification.
+    val text = AutoBillPlugin.billNoticeText(args)
     content.addView(titleView(app, "已自动记账："))
     content.addView(textView(app, text))
   }
