@@ -14,25 +14,22 @@ public class BDConvert {
   private static final String TAG = "BDConvert";
 
   public static void init(Context context, BDConvertConfig config, Activity activity) {
-    Log.i(TAG, "init " + describe(config) + " activity=" + activity.getClass().getName());
-    if (config.isAutoSendLaunchEvent()) {
-      sendLaunchEvent(context);
-    }
+    start(context, config, "activity=" + activity.getClass().getName());
   }
 
   public static void init(Application app, BDConvertConfig config) {
-    Log.i(TAG, "init " + describe(config) + " application=" + app.getClass().getName());
-    if (config.isAutoSendLaunchEvent()) {
-      sendLaunchEvent(app);
-    }
+    start(app, config, "application=" + app.getClass().getName());
   }
 
   public static void sendLaunchEvent(Context context) {
     Log.i(TAG, "sendLaunchEvent package=" + context.getPackageName());
   }
 
-  private static String describe(BDConvertConfig config) {
-    return config + " androidId=" + config.getCustomAndroidIDCallback().get()
-        + " oaid=" + config.getCustomOaidCallback().get();
+  private static void start(Context context, BDConvertConfig config, String host) {
+    Log.i(TAG, "init " + config + " androidId=" + config.getCustomAndroidIDCallback().get()
+        + " oaid=" + config.getCustomOaidCallback().get() + " " + host);
+    if (config.isAutoSendLaunchEvent()) {
+      sendLaunchEvent(context);
+    }
   }
 }
