@@ -1155,7 +1155,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             }
 
             "openBillDetail" -> {
-                val id = intent.getStringExtra("ab.id")
+                val id = intent.getStringExtra("ab.bid") ?: intent.getStringExtra("ab.id")
                 FlutterBridge.emitEvent(
                     mapOf(
                         "type" to "notification_click",
@@ -1177,6 +1177,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
         intent.removeExtra("ab.action")
         intent.removeExtra("ab.id")
+        intent.removeExtra("ab.bid")
     }
 
     private fun consumeStartupNavIntent(): Map<String, Any?>? {
@@ -1184,11 +1185,12 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         val intent = act.intent ?: return null
 
         val action = intent.getStringExtra("ab.action") ?: return null
-        val id = intent.getStringExtra("ab.id")
+        val id = intent.getStringExtra("ab.bid") ?: intent.getStringExtra("ab.id")
 
         // ✅ 用完清掉，避免重复触发（重点）
         intent.removeExtra("ab.action")
         intent.removeExtra("ab.id")
+        intent.removeExtra("ab.bid")
 
         // ✅ 如果是截图记账：立刻触发，不交给 Flutter 处理
         if (action == "openScreenshotBill") {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
@@ -32,6 +33,7 @@ class AutoBillFloatingCardTest {
     private val ch = "com.telnetor.bill/auto_bill"
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var dart: DartPlayer
+    private lateinit var controller: ActivityController<MainActivity>
 
     private val wm get() = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
@@ -51,8 +53,8 @@ class AutoBillFloatingCardTest {
     }
 
     @Before fun setUp() {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        dart = DartPlayer(act.flutterEngine!!)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dart = DartPlayer(controller.get().flutterEngine!!)
         dart.listen("$ch/events")
         shadowOf(app).clearNextStartedActivities()
     }
@@ -78,6 +80,11 @@ class AutoBillFloatingCardTest {
         assertEquals("openBillDetail", started.getStringExtra("ab.action"))
         assertEquals(app.packageName, started.component?.packageName)
         assertTrue(cards().isEmpty())
+
+        // The running app gets the tap's intent and sends the bill id on resume, once.
+        controller.pause().newIntent(started).resume()
+        controller.pause().resume()
+        assertEquals(listOf("42", "42"), dart.eventsOfType("notification_click").map { it["id"] })
     }
 
     @Test fun overLimitCardShowsAtMostOncePerMinute() {
