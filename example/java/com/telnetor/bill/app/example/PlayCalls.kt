@@ -1,12 +1,16 @@
 package com.telnetor.bill.app.example
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Application
 import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.telnetor.bill.app.MainActivity
 import org.json.JSONArray
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
@@ -31,7 +36,8 @@ import kotlin.system.exitProcess
  * The start: runs MainActivity under Robolectric (the Android host here) and plays the Dart side
  * from a calls file, one call a line: `channel method [arguments as JSON]`. It prints each reply,
  * every event and every call into Dart, and each activity, service, overlay window and notification
- * Android was asked for meanwhile.
+ * Android was asked for meanwhile. It plays Android's part for the app's own services: a started one
+ * is created and given the start command, a stopped one is destroyed.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayCalls {
@@ -68,19 +74,18 @@ class PlayCalls {
 
     /** Lets pending main-thread work run, then prints what Android was asked to start or show. */
     private fun report(app: Application) {
+        runServices(app)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        runServices(app)
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
             println("start  activity ${intent.component?.className ?: intent.action} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
         }
-        while (true) {
-            val intent = shadowApp.nextStartedService ?: break
-            println("start  service ${intent.component?.className} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
-        }
         val views = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
         views.filter { shownViews.add(it) }.map { texts(it) }.filter { it.isNotEmpty() }
             .forEach { println("window ${it.joinToString(" | ")}") }
+        shownViews.filter { it !in views }.forEach { println("gone   window ${texts(it).joinToString(" | ")}") }
         shownViews.retainAll(views.toSet())
         // The attribution SDKs are plain stand-ins that log what they are given.
         ShadowLog.getLogs().drop(logsSeen).filter { it.tag in sdkTags }.forEach { println("sdk    ${it.tag}: ${it.msg}") }
@@ -91,12 +96,44 @@ class PlayCalls {
         }
     }
 
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /**
+     * Android's part for the app's own services: creates a started one, destroys a stopped one,
+     * and lists those running in ActivityManager.
+     */
+    private fun runServices(app: Application) {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            println("start  service ${intent.component?.className} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
+            services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+            }.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            println("stop   service ${intent.component?.className}")
+            services.remove(intent.component?.className)?.destroy()
+        }
+        services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { name ->
+            println("stop   service $name (by itself)")
+            services.remove(name)!!.destroy()
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(services.keys.map {
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app.packageName, it) }
+        })
+    }
+
     private val shownViews = mutableSetOf<View>()
     private val sdkTags = setOf("TurboAgent", "BDConvert", "ConvertReportHelper")
     private var logsSeen = 0
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
+        is ImageView -> listOf("[image]")
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
