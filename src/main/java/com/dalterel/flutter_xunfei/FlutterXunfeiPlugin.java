@@ -89,6 +89,10 @@ public class FlutterXunfeiPlugin implements FlutterPlugin, MethodCallHandler {
 
         result.success(null);
       } else if (call.method.equals("initXF")) {
+        // A repeated init releases the previous recognizer first.
+        if (xunfeiPlugin != null) {
+          xunfeiPlugin.destroy();
+        }
         xunfeiPlugin = new XunfeiPlugin(context);
         // Passes any sink that subscribed before init, so events flow without a new listen.
         xunfeiPlugin.initEvent(eventSink);

@@ -1098,10 +1098,10 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        // Same request code 0 as the over-limit branch, so this PendingIntent is shared with those
-        // notifications and its extras, including ab.id, are overwritten by whichever notification
-        // was posted last.
-        val pi = PendingIntent.getActivity(ctx, 0, launch, flags)
+        // The notification's own id is the request code, so each notification keeps its own
+        // PendingIntent and a tap opens the bill it shows.
+        val notifyId = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
+        val pi = PendingIntent.getActivity(ctx, notifyId, launch, flags)
 
         val icon = ctx.applicationInfo.icon
         val builder = NotificationCompat.Builder(ctx, NOTI_CHANNEL_ID)
@@ -1118,7 +1118,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
         if (!ok) return
 
         NotificationManagerCompat.from(ctx)
-            .notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), builder.build())
+            .notify(notifyId, builder.build())
     }
 
     private fun ensureNotificationChannel() {

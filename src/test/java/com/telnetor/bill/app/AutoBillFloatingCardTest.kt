@@ -115,6 +115,11 @@ class AutoBillFloatingCardTest {
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("已自动记账：", shadowOf(n).contentTitle)
         assertTrue(shadowOf(n).contentText.startsWith("金额：3.00元"))
+
+        // A newer bill's notification leaves the older one's tap on its own bill.
+        Thread.sleep(2)
+        dart.call(ch, "billNotification", mapOf("id" to "8", "price" to "-4.00"))
+        assertEquals("7", shadowOf(n.contentIntent).savedIntent.getStringExtra("ab.id"))
     }
 
     @Test fun swipeUpClosesCardWithoutActing() {

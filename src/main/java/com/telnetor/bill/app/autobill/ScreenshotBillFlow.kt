@@ -334,10 +334,10 @@ object ScreenshotBillFlow {
       if (repay != null) return repay
     }
     if (sceneCode == SceneCode.MEDICAL_INSURANCE) {
-      // The first bill line containing 0.00 yields a fixed 0.00 hit scored 95, which clears
-      // AUTO_THRESHOLD. It stays unsigned even for 支出.
+      // The first bill line showing the amount 0.00 (not 100.00 or 20.00) yields a fixed 0.00 hit
+      // scored 95, which clears AUTO_THRESHOLD. It stays unsigned even for 支出.
       for (line in pack.billLines) {
-        if (line.contains("-0.00") || line.contains("0.00")) {
+        if (Regex("""(?<![\d.,])0\.00(?!\d)""").containsMatchIn(line)) {
           return MoneyHit(
             amount = "0.00",
             score = 95,
@@ -356,7 +356,7 @@ object ScreenshotBillFlow {
   private fun extractRepayAmount(lines: List<String>): MoneyHit? {
     val strongRepayKw = listOf("本次还款", "还款金额", "已还", "应还", "还款成功", "本期应还")
     val ignoreKw = listOf("最低还款", "手续费", "优惠", "红包", "积分", "剩余待还", "可用额度")
-    val moneyRe = Regex("""[¥￥]?\s*(-?\d+(?:\.\d{1,2})?)""")
+    val moneyRe = Regex("""[¥￥]?\s*(-?\d+(?:,\d{3})*(?:\.\d{1,2})?)""")
 
     val hits = mutableListOf<Pair<String, Int>>()
     for (line in lines) {
@@ -1025,9 +1025,9 @@ private fun detectPageType(lines: List<String>): BillPageType {
 
     val second = sorted.getOrNull(1)
     // Two different amounts scored within CONFLICT_DELTA_SCORE of each other conflict. 126 against
-    // 100 differ by 26, so the hit is flagged and cannot auto-add. The same value matched by two
-    // patterns differs by less than 0.009 and never conflicts.
-    val conflict = (second != null && (best.score - second.score) < CONFLICT_DELTA_SCORE && kotlin.math.abs(best.v - second.v) > 0.009)
+    // 100 differ by 26, so the hit is flagged and cannot auto-add. The same value, signed or not,
+    // differs by less than 0.009 and never conflicts.
+    val conflict = (second != null && (best.score - second.score) < CONFLICT_DELTA_SCORE && kotlin.math.abs(kotlin.math.abs(best.v) - kotlin.math.abs(second.v)) > 0.009)
 
     val top3 = sorted.take(3).map { "${it.fmt} (s=${it.score}) line=${it.idx} ctx=${it.ctx}" }
 
@@ -1049,8 +1049,8 @@ private fun detectPageType(lines: List<String>): BillPageType {
 
 /**
  * Returns a two-decimal string, negative when the input starts with -, or null for zero,
- * non-numeric or multi-dot input. Examples: 1,234.56 → 1234.56, -5 → -5.00, 12,50 → 12.50, 0.00 →
- * null.
+ * non-numeric or multi-dot input. Examples: 1,234.56 → 1234.56, 1,234 → 1234.00, -5 → -5.00,
+ * 12,50 → 12.50, 0.00 → null.
  */
 private fun normalizeMoney(raw: String): String? {
     // 清洗币种与空白
@@ -1063,13 +1063,13 @@ private fun normalizeMoney(raw: String): String? {
     val neg = cleaned.startsWith("-")
     val s0 = if (neg) cleaned.removePrefix("-") else cleaned
 
-    // 无小数点时把最后一个逗号当作小数点；有小数点时移除千分位逗号
+    // 无小数点且最后一个逗号后只有一两位时把它当作小数点；否则移除千分位逗号
     val s1 = if (s0.contains(',') && !s0.contains('.')) {
       val lastComma = s0.lastIndexOf(',')
-      if (lastComma in 1..(s0.length - 2)) {
+      if (lastComma in maxOf(1, s0.length - 3)..(s0.length - 2)) {
         s0.substring(0, lastComma).replace(",", "") + "." + s0.substring(lastComma + 1)
       } else {
-        s0
+        s0.replace(",", "")
       }
     } else {
       s0.replace(",", "")
@@ -1157,7 +1157,7 @@ private fun normalizeMoney(raw: String): String? {
       }
 
       // 付款方：作为辅助候选（优先低于收款方）
-      if (line.contains("付款方")) {
+      if (line.contains("付款方") && !line.contains("付款方式")) {
         val inline = extractCounterpartyClean(line.substringAfter("付款方"))
         if (validName(inline)) return inline
         val next = allLines.getOrNull(i + 1)?.let { extractCounterpartyClean(it) }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import android.util.Log
@@ -64,15 +65,15 @@ class ScreenshotBillTileService : TileService() {
     }
 
     // 兜底释放
-    main.removeCallbacksAndMessages(null)
-    // Earlier timers are removed just before this, so only the latest tap's 8000 ms fallback can
-    // reset the flag.
-    main.postDelayed({
+    main.removeCallbacksAndMessages(TAG)
+    // Earlier timers (posted with the TAG token) are removed just before this, so only the latest
+    // tap's 8000 ms fallback can reset the flag; the queued tile refresh stays.
+    main.postAtTime({
       if (isRunning) {
         Log.d(TAG, "reset running state by timeout fallback")
         isRunning = false
       }
-    }, 8000)
+    }, TAG, SystemClock.uptimeMillis() + 8000)
   }
 
   override fun onStartListening() {

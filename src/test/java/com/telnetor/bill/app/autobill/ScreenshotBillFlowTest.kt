@@ -49,6 +49,33 @@ class ScreenshotBillFlowTest {
     assertTrue(addBills().isEmpty())
   }
 
+  @Test fun sameAmountSignedAndUnsignedIsOneAmount() {
+    detect("支付成功", "-25.80", "实付金额 25.80", "付款方式 余额宝", "商户全称 星光便利店")
+    assertEquals("-25.80", (addBills().single().arguments as Map<*, *>)["amount"])
+  }
+
+  @Test fun thousandsWithoutDecimalsIsWholeAmount() {
+    detect("交易成功", "付款金额 RMB 1,234", "付款方式 余额宝", "商户全称 星光便利店")
+    assertEquals("-1234.00", (addBills().single().arguments as Map<*, *>)["amount"])
+  }
+
+  @Test fun repaymentWithThousandsIsWholeAmount() {
+    detect("交易成功", "信用卡还款成功", "还款金额 RMB 1,234.56", "付款方式 余额宝", "商户全称 招商银行")
+    assertEquals("-1234.56", (addBills().single().arguments as Map<*, *>)["amount"])
+  }
+
+  @Test fun medicalBillWithSelfPayKeepsItsAmount() {
+    detect("账单详情", "医保支付", "支付成功", "付款金额 100.00", "付款方式 医保", "商户全称 仁和医院")
+    assertEquals("-100.00", (addBills().single().arguments as Map<*, *>)["amount"])
+  }
+
+  @Test fun paymentMethodIsNoCounterparty() {
+    detect("转账成功", "转账金额", "-100.00", "付款方式 零钱", "转账给张三")
+    val bill = addBills().single().arguments as Map<*, *>
+    assertEquals("TRANSFER_OUT", bill["pageType"])
+    assertEquals("张三", bill["counterpartyHint"])
+  }
+
   @Test fun refundPageIsIncome() {
     detect("退款成功", "退款金额 25.80", "商户全称 星光便利店")
     val bill = addBills().single().arguments as Map<*, *>

@@ -123,6 +123,8 @@ class SelectToSpeakServiceTest {
         assertEquals("-12.50", bill["price"])
         assertEquals("2024050122001", bill["orderId"])
         assertEquals("alipay", bill["source"])
+        // A thousands separator is part of the amount.
+        assertEquals("-1234.00", show("com.eg.android.AlipayGphone", page("苹果", "支出1,234.00", "交易成功", "账单详情")).last()["price"])
     }
 
     @Test fun alipayRefundIsIncome() {
@@ -144,9 +146,10 @@ class SelectToSpeakServiceTest {
 
     @Test fun unionPayPaymentIsExpense() {
         autoRecordOn()
-        val bill = show("com.unionpay", page("支付成功", "¥30.00", "便利店", "完成")).single()
+        val bill = show("com.unionpay", page("支付成功", "¥30.00", "便利店", "创建时间 2024年05月01日 12:00:00", "完成")).single()
         assertEquals("-30.00", bill["price"])
         assertEquals("unionpay", bill["source"])
+        assertEquals("2024年05月01日 12:00:00", bill["payTime"])
     }
 
     @Test fun unionPayDetailPageReadsAmountAfterTitle() {

@@ -39,8 +39,8 @@ class AlipayParser : BaseParser(), ParserRegistry.Parser {
                     flag.contains("已退款") -> {
                         // Example: flag "已退款(￥5.00)" with amount "-20" gives -15.0, which is the
                         // spend net of the refund.
-                        val refund = flag.replace("已退款(￥", "").replace(")", "").toDoubleOrNull() ?: 0.0
-                        amountYuan = ((amountYuan.toDoubleOrNull() ?: 0.0) + refund).toString()
+                        val refund = flag.replace("已退款(￥", "").replace(")", "").replace(",", "").toDoubleOrNull() ?: 0.0
+                        amountYuan = ((amountYuan.replace(",", "").toDoubleOrNull() ?: 0.0) + refund).toString()
                     }
                     flag.contains("还款成功") -> {
                         // Repayment is always recorded as an outflow.
@@ -59,9 +59,9 @@ class AlipayParser : BaseParser(), ParserRegistry.Parser {
 
             // 红包收取记录页
             BaseWalker.firstContains(texts, "上滑查看红包领取记录") != null && BaseWalker.firstContains(texts, "红包详情") != null -> {
-                // The amount sits two entries after the first text containing "发的红包". Only the
-                // part after the last '/' is kept.
-                val idx = BaseWalker.indexOfContains(texts, "发的红包") + 2
+                // The amount sits two entries after the first text containing "发的红包"; without
+                // that text there is none. Only the part after the last '/' is kept.
+                val idx = BaseWalker.indexOfContains(texts, "发的红包").let { if (it < 0) it else it + 2 }
                 val fraction = texts.getOrNull(idx)?.split('/')?.lastOrNull()
                 amountYuan = fraction?.replace("元", "")
                 timeStr = nowStr()
@@ -88,8 +88,8 @@ class AlipayParser : BaseParser(), ParserRegistry.Parser {
             // 转账成功
             BaseWalker.firstContains(texts, "转账成功￥") != null && texts.lastOrNull() == "完成" -> {
                 amountYuan = BaseWalker.firstContains(texts, "转账成功￥")?.replace("转账成功￥", "")
-                // The payee is the entry right after the "收款方" label.
-                val payee = texts.getOrNull(BaseWalker.indexOfContains(texts, "收款方") + 1)
+                // The payee is the entry right after the "收款方" label; without the label there is none.
+                val payee = texts.getOrNull(BaseWalker.indexOfContains(texts, "收款方").let { if (it < 0) it else it + 1 })
                 merchant = payee
                 sum = if (!payee.isNullOrBlank()) "转账给$payee" else "转账"
                 timeStr = nowStr()

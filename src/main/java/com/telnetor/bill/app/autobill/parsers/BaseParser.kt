@@ -33,11 +33,11 @@ abstract class BaseParser {
     protected fun parseYuanToCent(value: String?): Long? {
         // Null, blank or unparseable input gives null, so a bad amount drops the record.
         if (value.isNullOrBlank()) return null
-        val s = value.replace("元", "").replace("￥", "").replace("¥", "").trim()
+        val s = value.replace("元", "").replace("￥", "").replace("¥", "").replace(",", "").trim()
         if (s.isBlank()) return null
         return runCatching {
-            // Sign comes only from a leading '-'; every '-' is removed before parsing. Example:
-            // "-12.34元" gives -1234.
+            // Sign comes only from a leading '-'; every '-' and thousands comma is removed before
+            // parsing. Example: "-1,012.34元" gives -101234.
             val neg = s.startsWith("-")
             val d = s.replace("-", "").toDouble()
             val cent = Math.round(d * 100)

@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.accessibility.AccessibilityNodeInfo
 import com.telnetor.bill.app.autobill.core.BillRecord
 import com.telnetor.bill.app.autobill.core.ParserRegistry
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class UnionPayParser : BaseParser(), ParserRegistry.Parser {
 
@@ -67,12 +69,14 @@ class UnionPayParser : BaseParser(), ParserRegistry.Parser {
         // No amount, or one that cannot be parsed, yields no record.
         if (amountStr.isNullOrBlank()) return null
         val amountCent = parseYuanToCent(amountStr) ?: return null
+        // A time that is not "yyyy年MM月dd日 HH:mm:ss" falls back to the current time.
+        val occurredAt = runCatching { SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.CHINA).parse(timeStr)?.time }.getOrNull()
 
         return BillRecord(
             app = "com.unionpay",
             title = subject,
             amountCent = amountCent,
-            occurredAt = System.currentTimeMillis(),
+            occurredAt = occurredAt ?: System.currentTimeMillis(),
             merchant = null,
             orderId = null,
             extras = emptyMap()

@@ -80,7 +80,7 @@ object WxLegacyFallback {
             // The second leaf is assumed to hold the amount. A "¥" sign is stripped, but a minus
             // sign is kept.
             priceStr = list.getOrNull(1)?.replace("¥", "") ?: ""
-            val price = priceStr.toDoubleOrNull() ?: 0.0
+            val price = priceStr.replace(",", "").toDoubleOrNull() ?: 0.0
             // Text that won't parse and an amount of zero are both rejected, so nothing is
             // reported.
             if (price == 0.0) return false
@@ -136,7 +136,7 @@ object WxLegacyFallback {
             } else if (flag.contains("已退款")) {
                 // A flag such as "已退款(￥3.00)" yields 3.0, which is added back to the shown amount.
                 // For example, 3.0 + 12.5 gives 15.5.
-                val old = flag.replace("已退款(￥", "").replace(")", "").toDoubleOrNull() ?: 0.0
+                val old = flag.replace("已退款(￥", "").replace(")", "").replace(",", "").toDoubleOrNull() ?: 0.0
                 priceStr = ((old + (priceStr.toDoubleOrNull() ?: 0.0)).toString())
             } else if (flag.contains("还款成功")) {
                 priceStr = "-" + priceStr.replace("-", "")

@@ -101,7 +101,7 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                 // On these detail pages, the second text is taken as the amount when it is
                 // numeric.
                 val amount = texts.getOrNull(1)?.replace("¥", "")?.trim()
-                money = amount?.takeIf { it.toDoubleOrNull() != null } ?: BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
+                money = amount?.takeIf { it.replace(",", "").toDoubleOrNull() != null } ?: BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
                     ?: BaseWalker.priceWithUnit(texts, "￥")?.replace("￥", "")
                             ?: texts.joinSplitCurrency()
                 info = texts.valueAfterLabel("商户") ?: texts.valueAfterLabel("扣费服务") ?: texts.valueAfterLabel("收款方")
@@ -119,8 +119,8 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                         // Adds the refunded amount from a head like "已退款(￥12.50)" to the main
                         // amount, so "-30.00" becomes -17.5, stored as "-17.5". An unparsable head
                         // counts as 0.0.
-                        val hasMoneyVal = head.replace("已退款(￥", "").replace(")", "").toDoubleOrNull() ?: 0.0
-                        val mo = (money?.toDoubleOrNull() ?: 0.0) + hasMoneyVal
+                        val hasMoneyVal = head.replace("已退款(￥", "").replace(")", "").replace(",", "").toDoubleOrNull() ?: 0.0
+                        val mo = (money?.replace(",", "")?.toDoubleOrNull() ?: 0.0) + hasMoneyVal
                         money = mo.toString()
                     }
                     "还款成功" in head -> {

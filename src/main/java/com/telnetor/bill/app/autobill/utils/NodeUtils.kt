@@ -101,14 +101,14 @@ object NodeUtils {
         return null
     }
 
-    private val moneyRegex = Regex("([+\\-−]?)\\s*[¥￥]?(\\d+(?:\\.\\d{1,2})?)")
+    private val moneyRegex = Regex("([+\\-−]?)\\s*[¥￥]?(\\d{1,3}(?:,\\d{3})+(?:\\.\\d{1,2})?|\\d+(?:\\.\\d{1,2})?)")
     fun extractMoney(s: String?): String? {
         if (s.isNullOrBlank()) return null
         // Only the first match counts, and the sign may be empty. "Paid -¥12.50" gives "-12.50".
-        // "1,234.00" gives "1" and "3.456" gives "3.45".
+        // "1,234.00" gives "1234.00" and "3.456" gives "3.45".
         val m = moneyRegex.find(s) ?: return null
         val sign = m.groupValues[1]
-        val number = m.groupValues[2]
+        val number = m.groupValues[2].replace(",", "")
         return sign + number
     }
 }

@@ -47,9 +47,8 @@ public class TouchView extends LinearLayout {
             initY = nowY;
             Log.i("xiaoxiao---touch", "" + totalY);
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
-            // This path uses a fixed -40 px rather than outEdge. callBack must be set before a
-            // gesture ends here.
-            if (totalY < -40f) {
+            // callBack must be set before a gesture ends here.
+            if (totalY < outEdge) {
                 callBack.onTouchOut();
             }
         }
