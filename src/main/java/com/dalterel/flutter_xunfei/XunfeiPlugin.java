@@ -84,7 +84,7 @@ public class XunfeiPlugin {
     // Only one candidate is requested, so bestResult takes the first entry.
     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
     intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       intent.putExtra(RecognizerIntent.EXTRA_ENABLE_FORMATTING, "latency");
     }
 
@@ -95,10 +95,9 @@ public class XunfeiPlugin {
       return SUCCESS;
     } catch (SecurityException e) {
       listening = false;
-      // 9 matches SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS, so the code matches what
-      // onError sends for the same cause.
-      sendError("请开启麦克风权限", String.valueOf(9));
-      return 9;
+      // The same code that onError sends for the same cause.
+      sendError("请开启麦克风权限", String.valueOf(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS));
+      return SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS;
     } catch (Throwable e) {
       listening = false;
       String message = e.getMessage() == null ? "语音识别启动失败" : e.getMessage();

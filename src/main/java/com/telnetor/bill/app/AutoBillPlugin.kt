@@ -947,7 +947,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
          * POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions count it
          * as granted and depend only on the app-level notification switch.
          */
-        val hasPostNotifPermission = if (Build.VERSION.SDK_INT >= 33) {
+        val hasPostNotifPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED
         } else true
