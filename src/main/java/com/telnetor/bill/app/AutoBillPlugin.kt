@@ -576,8 +576,8 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
 
             // Candidates are tried in order and unresolvable ones are skipped; the app details
             // page is the last entry, with openAppDetails as a final fallback.
-            for (it in candidates) {
-                if (tryStartResolved(ctx, it)) return
+            for (intent in candidates) {
+                if (tryStartResolved(ctx, intent)) return
             }
 
             // 最后兜底
@@ -725,7 +725,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             )
             // When every candidate in a manufacturer branch fails, control falls through to the
             // remaining checks and finally to app details.
-            for (it in fallbacks) if (tryStartResolved(ctx, it)) return true
+            for (intent in fallbacks) if (tryStartResolved(ctx, intent)) return true
         }
 
         // OPPO/ColorOS/一加 realme：尝试省电页/纯后台/启动管理
@@ -771,7 +771,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 )
             )
 
-            for (it in candidates) if (tryStartResolved(ctx, it)) return true
+            for (intent in candidates) if (tryStartResolved(ctx, intent)) return true
         }
 
         // VIVO / iQOO
@@ -799,7 +799,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                     )
                 ),
             )
-            for (it in candidates) if (tryStartResolved(it)) return true
+            for (intent in candidates) if (tryStartResolved(intent)) return true
         }
 
         if (brand.contains("samsung")) {
@@ -812,7 +812,7 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
                 ),
                 Intent("android.intent.action.POWER_USAGE_SUMMARY")
             )
-            for (it in candidates) if (tryStartResolved(it)) return true
+            for (intent in candidates) if (tryStartResolved(intent)) return true
         }
 
         // 兜底：应用详情页
@@ -1361,8 +1361,8 @@ class AutoBillPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChan
             ),
         ).map { it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
 
-        for (it in candidates) {
-            if (tryStartResolved(ctx, it)) return true
+        for (intent in candidates) {
+            if (tryStartResolved(ctx, intent)) return true
         }
         return false
     }

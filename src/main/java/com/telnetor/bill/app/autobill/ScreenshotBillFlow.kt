@@ -707,14 +707,14 @@ object ScreenshotBillFlow {
     return labels.any { t == it }
   }
 
-  private fun extractFieldValueClean(s: String): String {
+  private fun cleanFieldValue(s: String): String {
     var t = s
     t = t.replace("：", "").replace(":", "")
     t = t.replace(">", "")
     return t.trim()
   }
 
-  private fun extractFieldValueValidValue(s: String): Boolean {
+  private fun isValidFieldValue(s: String): Boolean {
     if (s.isBlank()) return false
     if (isFieldLabelLine(s)) return false
     val bad = setOf("更多", "请选择", "全部账单")
@@ -735,10 +735,10 @@ object ScreenshotBillFlow {
         val hit = (line == label || line.startsWith(label))
         if (!hit) continue
         val inlineRaw = line.removePrefix(label)
-        val inline = extractFieldValueClean(inlineRaw)
-        if (extractFieldValueValidValue(inline)) return inline
-        val next = lines.getOrNull(i + 1)?.let { extractFieldValueClean(it) }
-        if (!next.isNullOrBlank() && extractFieldValueValidValue(next)) return next
+        val inline = cleanFieldValue(inlineRaw)
+        if (isValidFieldValue(inline)) return inline
+        val next = lines.getOrNull(i + 1)?.let { cleanFieldValue(it) }
+        if (!next.isNullOrBlank() && isValidFieldValue(next)) return next
       }
     }
     return null
@@ -759,24 +759,24 @@ private fun detectPageType(lines: List<String>): BillPageType {
     val text = lines.joinToString("\n")
 
     // 统计各类候选关键词命中数
-    val scorePayment = detectPageTypeScore(text,
+    val scorePayment = countKeywords(text,
       "付款成功", "支付成功", "扣款成功", "交易成功", "付款方式", "商品说明", "商户", "支付时间", "自动扣款成功", "自动扣款", "免密支付"
     )
-    val scoreTransfer = detectPageTypeScore(text,
+    val scoreTransfer = countKeywords(text,
       "转账", "转账给", "向你转账", "待收款", "已收款", "转账说明"
     )
-    val scoreRedPacket = detectPageTypeScore(text,
+    val scoreRedPacket = countKeywords(text,
       "红包", "恭喜发财", "拼手气", "红包金额", "已领取", "收到红包", "发红包"
     )
-    val scoreRefund = detectPageTypeScore(text,
+    val scoreRefund = countKeywords(text,
       "退款", "退款成功", "退回", "原路退回", "退款金额", "已退回"
     )
-    val scoreReceipt = detectPageTypeScore(text,
+    val scoreReceipt = countKeywords(text,
       "收款", "收款到账", "二维码收款", "已收钱", "收款金额", "存入零钱", "收款成功"
     )
 
     // 向“收钱码收款”付款的页面（带收款方信息）
-    val scoreCollectCode = detectPageTypeScore(text,
+    val scoreCollectCode = countKeywords(text,
       "收钱码收款", "收款方全称", "个人", "付款方式"
     )
 
@@ -808,7 +808,7 @@ private fun detectPageType(lines: List<String>): BillPageType {
     return BillPageType.UNKNOWN
   }
 
-  private fun detectPageTypeScore(text: String, vararg kws: String): Int {
+  private fun countKeywords(text: String, vararg kws: String): Int {
     var c = 0
     for (k in kws) if (text.contains(k)) c++
     return c
@@ -1144,34 +1144,34 @@ private fun normalizeMoney(raw: String): String? {
 
       // 1) 收款方 / 收款方全称（同一行或下一行）
       if (line.contains("收款方全称")) {
-        val inline = extractCounterpartyClean(line.substringAfter("收款方全称"))
+        val inline = cleanCounterparty(line.substringAfter("收款方全称"))
         if (validName(inline)) return inline
-        val next = allLines.getOrNull(i + 1)?.let { extractCounterpartyClean(it) }
+        val next = allLines.getOrNull(i + 1)?.let { cleanCounterparty(it) }
         if (!next.isNullOrBlank() && validName(next)) return next
       }
       if (line.contains("收款方")) {
-        val inline = extractCounterpartyClean(line.substringAfter("收款方"))
+        val inline = cleanCounterparty(line.substringAfter("收款方"))
         if (validName(inline)) return inline
-        val next = allLines.getOrNull(i + 1)?.let { extractCounterpartyClean(it) }
+        val next = allLines.getOrNull(i + 1)?.let { cleanCounterparty(it) }
         if (!next.isNullOrBlank() && validName(next)) return next
       }
 
       // 付款方：作为辅助候选（优先低于收款方）
       if (line.contains("付款方") && !line.contains("付款方式")) {
-        val inline = extractCounterpartyClean(line.substringAfter("付款方"))
+        val inline = cleanCounterparty(line.substringAfter("付款方"))
         if (validName(inline)) return inline
-        val next = allLines.getOrNull(i + 1)?.let { extractCounterpartyClean(it) }
+        val next = allLines.getOrNull(i + 1)?.let { cleanCounterparty(it) }
         if (!next.isNullOrBlank() && validName(next)) return next
       }
 
       // 2) 转账场景：转账给 / 向你转账
       if (pageType == BillPageType.TRANSFER_OUT || pageType == BillPageType.TRANSFER_IN) {
         if (line.contains("转账给")) {
-          val name = extractCounterpartyClean(line.substringAfter("转账给"))
+          val name = cleanCounterparty(line.substringAfter("转账给"))
           if (validName(name)) return name
         }
         if (line.contains("向你转账")) {
-          val name = extractCounterpartyClean(line.substringBefore("向你转账"))
+          val name = cleanCounterparty(line.substringBefore("向你转账"))
           if (validName(name)) return name
         }
       }
@@ -1179,7 +1179,7 @@ private fun normalizeMoney(raw: String): String? {
       // 3) 红包 / 收款兜底：来自XXX
       if ((pageType == BillPageType.RED_PACKET_IN || pageType == BillPageType.RED_PACKET_OUT || pageType == BillPageType.RECEIPT) &&
         line.contains("来自")) {
-        val name = extractCounterpartyClean(line.substringAfter("来自"))
+        val name = cleanCounterparty(line.substringAfter("来自"))
         if (validName(name)) return name
       }
     }
@@ -1187,7 +1187,7 @@ private fun normalizeMoney(raw: String): String? {
     return null
   }
 
-  private fun extractCounterpartyClean(s: String): String {
+  private fun cleanCounterparty(s: String): String {
     return s
       .replace("收款方全称", "")
       .replace("收款方", "")

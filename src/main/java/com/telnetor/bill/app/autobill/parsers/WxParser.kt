@@ -26,14 +26,14 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
 
         // 待收款页面不记账
         if (BaseWalker.firstContains(texts, "待你收款") != null) return null
-        var mills = BaseWalker.firstContains(texts, "时间")?.substringAfter("时间")?.trim()
+        var timeStr = BaseWalker.firstContains(texts, "时间")?.substringAfter("时间")?.trim()
 
         // The branches below are tried in order. Several share "的红包", so the received-red-packet
         // check must stay ahead of the two sending checks.
         var money: String?
         var operate: String
-        var info: String?
-        var status: String?
+        var merchant: String?
+        var orderId: String?
 
         when {
             // 领取红包，已存入零钱
@@ -45,29 +45,29 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                     ?: BaseWalker.priceWithUnit(texts, "元")?.replace("元", "")
                     ?: texts.joinSplitCurrency()
                 money = amountStr
-                if (mills == null) mills = nowStr()
+                if (timeStr == null) timeStr = nowStr()
                 operate = "领取了微信红包"
-                info = null
-                status = null
+                merchant = null
+                orderId = null
             }
             // 发红包（已收款1个红包）
             BaseWalker.firstContains(texts, "的红包") != null && BaseWalker.firstContains(texts, "1个红包共") != null -> {
                 val whole = BaseWalker.firstContains(texts, "1个红包共") ?: return null
                 // Turns "1个红包共5.00元" into "5.00".
                 money = whole.substringAfter("共").substringBeforeLast("元").trim()
-                if (mills == null) mills = nowStr()
+                if (timeStr == null) timeStr = nowStr()
                 operate = "发了一个红包"
-                info = null
-                status = null
+                merchant = null
+                orderId = null
             }
             // 发红包（等待领取）
             BaseWalker.firstContains(texts, "的红包") != null && BaseWalker.firstContains(texts, "等待对方领取") != null -> {
                 val whole = BaseWalker.firstContains(texts, "等待对方领取") ?: return null
                 money = whole.substringAfter("额").substringBefore("元").trim()
-                if (mills == null) mills = nowStr()
+                if (timeStr == null) timeStr = nowStr()
                 operate = "发了一个红包"
-                info = null
-                status = null
+                merchant = null
+                orderId = null
             }
             // 微信: 你已收款，资金已存入零钱
             BaseWalker.firstContains(texts, "你已收款，资金已存入零钱") != null || BaseWalker.firstContains(texts, "转账-来自") != null -> {
@@ -76,10 +76,10 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                     val sign2 = BaseWalker.priceWithUnit(texts, "￥")?.replace("￥", "")
                     sign2 ?: texts.joinSplitCurrency()
                 }
-                mills = texts.valueAfterLabel("收款时间") ?: texts.valueAfterLabel("到账时间") ?: nowStr()
+                timeStr = texts.valueAfterLabel("收款时间") ?: texts.valueAfterLabel("到账时间") ?: nowStr()
                 operate = "收到他人转账"
-                info = null
-                status = null
+                merchant = null
+                orderId = null
             }
             // 微信转账-转给 / 支付成功
             BaseWalker.firstContains(texts, "转账-转给") != null || (BaseWalker.firstContains(texts, "支付成功") != null && BaseWalker.firstContains(texts, "完成") != null) -> {
@@ -88,13 +88,13 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                     val sign2 = BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
                     sign2 ?: texts.joinSplitCurrency()
                 }
-                mills = texts.valueAfterLabel("转账时间") ?: nowStr()
+                timeStr = texts.valueAfterLabel("转账时间") ?: nowStr()
                 // Outgoing transfers are stored as negative amounts, and a value that already has
                 // a minus sign is kept as is.
                 if (money != null && !money.startsWith("-")) money = "-$money"
                 operate = "转账给他人"
-                info = null
-                status = null
+                merchant = null
+                orderId = null
             }
             // 退款/还款或其他微信账单
             BaseWalker.firstContains(texts, "退款时间") != null || BaseWalker.firstContains(texts, "收款时间") != null || BaseWalker.firstContains(texts, "转账时间") != null || BaseWalker.firstContains(texts, "支付时间") != null || BaseWalker.firstContains(texts, "到账时间") != null -> {
@@ -104,10 +104,10 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                 money = amount?.takeIf { it.replace(",", "").toDoubleOrNull() != null } ?: BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
                     ?: BaseWalker.priceWithUnit(texts, "￥")?.replace("￥", "")
                             ?: texts.joinSplitCurrency()
-                info = texts.valueAfterLabel("商户") ?: texts.valueAfterLabel("扣费服务") ?: texts.valueAfterLabel("收款方")
+                merchant = texts.valueAfterLabel("商户") ?: texts.valueAfterLabel("扣费服务") ?: texts.valueAfterLabel("收款方")
                 operate = texts.firstOrNull() ?: "微信账单"
-                status = texts.valueAfterLabel("单号")
-                mills = texts.valueAfterLabel("时间") ?: nowStr()
+                orderId = texts.valueAfterLabel("单号")
+                timeStr = texts.valueAfterLabel("时间") ?: nowStr()
                 val head = texts.getOrNull(2).orEmpty()
                 when {
                     "退款成功" in head -> {
@@ -138,7 +138,7 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
         val selectedTs = try {
             // Time text must match "yyyy年MM月dd日 HH:mm:ss". Any parse failure falls back to the
             // current time.
-            SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.CHINA).parse(mills ?: nowStr())?.time
+            SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.CHINA).parse(timeStr ?: nowStr())?.time
         } catch (e: Throwable) {
             null
         }
@@ -148,8 +148,8 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
             title = operate,
             amountCent = amountCent,
             occurredAt = selectedTs ?: System.currentTimeMillis(),
-            orderId = status,
-            merchant = info,
+            orderId = orderId,
+            merchant = merchant,
             extras = emptyMap()
         )
     }

@@ -21,8 +21,8 @@ public class TouchView extends LinearLayout {
         super(context, attrs);
     }
 
-    public TouchView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public TouchView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     public void setCallBack(TouchOutCallback callback) {
