@@ -51,10 +51,9 @@ object WxLegacyFallback {
             // The amount is taken as the leaf two entries before "已存入零钱". If that marker is at
             // index 0 or 1, getOrNull returns null and the first leaf containing "元" is used
             // instead.
-            val priceText = list.getOrNull(list.indexOfFirst { it.contains("已存入零钱") } - 2)
+            priceStr = list.getOrNull(list.indexOfFirst { it.contains("已存入零钱") } - 2)
                 ?: findPrice(list, "元")?.replace("元", "")
                 ?: ""
-            priceStr = priceText
             payTime = nowStr()
             priceDesc = "领取了微信红包"
         } else if (isRpSend) {
@@ -102,10 +101,9 @@ object WxLegacyFallback {
             if (findContaining(list, "你已收款，资金已存入零钱") != null
                 || findContaining(list, "转账-来自") != null
             ) {
-                val t = findContaining(list, "收款时间")?.substringAfter("收款时间")?.trim()
+                payTime = findContaining(list, "收款时间")?.substringAfter("收款时间")?.trim()
                     ?: findContaining(list, "到账时间")?.substringAfter("到账时间")?.trim()
                     ?: nowStr()
-                payTime = t
                 priceDesc = "收到他人转账"
             } else if (findContaining(list, "转账-转给") != null) {
                 val idx = list.indexOfFirst { it.contains("转账时间") }
@@ -136,8 +134,8 @@ object WxLegacyFallback {
             } else if (flag.contains("已退款")) {
                 // A flag such as "已退款(￥3.00)" yields 3.0, which is added back to the shown amount.
                 // For example, 3.0 + 12.5 gives 15.5.
-                val old = flag.replace("已退款(￥", "").replace(")", "").replace(",", "").toDoubleOrNull() ?: 0.0
-                priceStr = ((old + (priceStr.toDoubleOrNull() ?: 0.0)).toString())
+                val refund = flag.replace("已退款(￥", "").replace(")", "").replace(",", "").toDoubleOrNull() ?: 0.0
+                priceStr = (refund + (priceStr.toDoubleOrNull() ?: 0.0)).toString()
             } else if (flag.contains("还款成功")) {
                 priceStr = "-" + priceStr.replace("-", "")
             }

@@ -41,10 +41,9 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                 val idx = BaseWalker.indexOfContains(texts, "已存入零钱")
                 // Takes the entry two places before "已存入零钱" only if it parses as a number. When
                 // that index is below 2, getOrNull yields null and the next fallback is used.
-                val amountStr = texts.getOrNull(idx - 2)?.takeIf { it.toDoubleOrNull() != null }
+                money = texts.getOrNull(idx - 2)?.takeIf { it.toDoubleOrNull() != null }
                     ?: BaseWalker.priceWithUnit(texts, "元")?.replace("元", "")
                     ?: texts.joinSplitCurrency()
-                money = amountStr
                 if (timeStr == null) timeStr = nowStr()
                 operate = "领取了微信红包"
                 merchant = null
@@ -71,11 +70,9 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
             }
             // 微信: 你已收款，资金已存入零钱
             BaseWalker.firstContains(texts, "你已收款，资金已存入零钱") != null || BaseWalker.firstContains(texts, "转账-来自") != null -> {
-                val sign = BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
-                money = sign ?: run {
-                    val sign2 = BaseWalker.priceWithUnit(texts, "￥")?.replace("￥", "")
-                    sign2 ?: texts.joinSplitCurrency()
-                }
+                money = BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
+                    ?: BaseWalker.priceWithUnit(texts, "￥")?.replace("￥", "")
+                    ?: texts.joinSplitCurrency()
                 timeStr = texts.valueAfterLabel("收款时间") ?: texts.valueAfterLabel("到账时间") ?: nowStr()
                 operate = "收到他人转账"
                 merchant = null
@@ -83,11 +80,9 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
             }
             // 微信转账-转给 / 支付成功
             BaseWalker.firstContains(texts, "转账-转给") != null || (BaseWalker.firstContains(texts, "支付成功") != null && BaseWalker.firstContains(texts, "完成") != null) -> {
-                val sign = BaseWalker.priceWithUnit(texts, "￥")?.replace("￥", "")
-                money = sign ?: run {
-                    val sign2 = BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
-                    sign2 ?: texts.joinSplitCurrency()
-                }
+                money = BaseWalker.priceWithUnit(texts, "￥")?.replace("￥", "")
+                    ?: BaseWalker.priceWithUnit(texts, "¥")?.replace("¥", "")
+                    ?: texts.joinSplitCurrency()
                 timeStr = texts.valueAfterLabel("转账时间") ?: nowStr()
                 // Outgoing transfers are stored as negative amounts, and a value that already has
                 // a minus sign is kept as is.
@@ -119,9 +114,8 @@ class WxParser : BaseParser(), ParserRegistry.Parser {
                         // Adds the refunded amount from a head like "已退款(￥12.50)" to the main
                         // amount, so "-30.00" becomes -17.5, stored as "-17.5". An unparsable head
                         // counts as 0.0.
-                        val hasMoneyVal = head.replace("已退款(￥", "").replace(")", "").replace(",", "").toDoubleOrNull() ?: 0.0
-                        val mo = (money?.replace(",", "")?.toDoubleOrNull() ?: 0.0) + hasMoneyVal
-                        money = mo.toString()
+                        val refund = head.replace("已退款(￥", "").replace(")", "").replace(",", "").toDoubleOrNull() ?: 0.0
+                        money = ((money?.replace(",", "")?.toDoubleOrNull() ?: 0.0) + refund).toString()
                     }
                     "还款成功" in head -> {
                         // 还款金额记为支出
